@@ -44,7 +44,8 @@ public class PushService extends FirebaseMessagingService {
         }
         // A missing title falls back to "Hi Teacher", left untranslated. A missing body becomes
         // "".
-        show(this, CHANNEL_REMIND.equals(d.get("channel")) ? CHANNEL_REMIND : CHANNEL, title == null ? "Hi Teacher" : PushTr.tr(this, title),
+        show(this, CHANNEL_REMIND.equals(d.get("channel")) ? CHANNEL_REMIND : CHANNEL,
+            title == null ? "Hi Teacher" : PushTr.tr(this, title),
             body == null ? "" : PushTr.tr(this, body), page, tag);
     }
 
