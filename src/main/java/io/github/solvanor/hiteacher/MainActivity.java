@@ -133,9 +133,10 @@ public class MainActivity extends Activity {
             Intent i = "intent".equals(u.getScheme())
                 ? Intent.parseUri(u.toString(), Intent.URI_INTENT_SCHEME)
                 : new Intent(Intent.ACTION_VIEW, u);
-            // só atividades BROWSABLE, sem componente explícito
+            // só atividades BROWSABLE, sem componente explícito nem seletor
             i.addCategory(Intent.CATEGORY_BROWSABLE);
             i.setComponent(null);
+            i.setSelector(null);
             startActivity(i);
         } catch (Exception e) { /* sem app pra essa URL */ }
         return true;
@@ -315,7 +316,9 @@ public class MainActivity extends Activity {
             }
             // Everything needed is already held, so the request is answered now.
             if (need.isEmpty()) { grantMedia(r); return; }
-            // Held until onRequestPermissionsResult. A newer request replaces it.
+            // Held until onRequestPermissionsResult. A newer request replaces it, and the older one
+            // is denied so that its page is not left waiting.
+            if (pendingMedia != null) pendingMedia.deny();
             pendingMedia = r; // resposta em onRequestPermissionsResult
             requestPermissions(need.toArray(new String[0]), REQ_MEDIA);
         }

@@ -115,6 +115,10 @@ public class MainActivityTest {
         i = sa.getNextStartedActivity();
         assertEquals("zxing://scan", i.getDataString());
         assertNull(i.getComponent());
+        assertTrue(c.shouldOverrideUrlLoading(a.web, req("intent://scan#Intent;scheme=zxing;SEL;component=com.x/.Private;end", true)));
+        i = sa.getNextStartedActivity();
+        assertEquals("zxing://scan", i.getDataString());
+        assertNull(i.getSelector());
         shadowOf(a.web).getDownloadListener().onDownloadStart(HOME + "f.pdf", "ua", "", "application/pdf", 1);
         assertEquals(HOME + "f.pdf", sa.getNextStartedActivity().getDataString());
     }
