@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.webkit.PermissionRequest;
@@ -199,19 +200,18 @@ public class MainActivity extends Activity {
         boolean en = PushTr.english(this);
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
-        // 0x11 is Gravity.CENTER (vertical 0x10 | horizontal 0x01).
-        l.setGravity(0x11);
+        l.setGravity(Gravity.CENTER);
         l.setBackgroundColor(BG);
         // 32 dp in pixels. At density 2.0 this is 64 px.
         int p = (int) (32 * getResources().getDisplayMetrics().density);
         l.setPadding(p, p, p, p);
         TextView t = new TextView(this);
         t.setText(en ? "No connection" : "Sem conexão");
-        t.setTextColor(0xFFFFFFFF); t.setTextSize(22); t.setGravity(0x11);
+        t.setTextColor(0xFFFFFFFF); t.setTextSize(22); t.setGravity(Gravity.CENTER);
         TextView m = new TextView(this);
         m.setText(en ? "Hi Teacher needs internet the first time it opens. Check your Wi-Fi or mobile data and try again."
             : "O Hi Teacher precisa de internet na primeira vez que abre. Confira o Wi-Fi ou os dados móveis e tente de novo.");
-        m.setTextColor(0xFFAAB4C8); m.setTextSize(16); m.setGravity(0x11);
+        m.setTextColor(0xFFAAB4C8); m.setTextSize(16); m.setGravity(Gravity.CENTER);
         m.setPadding(0, p / 2, 0, p);
         Button b = new Button(this);
         b.setText(en ? "Try again" : "Tentar de novo");
