@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
         web.setDownloadListener((url, ua, cd, mime, len) -> openOutside(Uri.parse(url), true));
 
         // Android 13+: voltar pelo OnBackInvokedDispatcher
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On 33+ back comes through this callback. Older versions reach goBack through
             // onBackPressed.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
@@ -264,11 +264,11 @@ public class MainActivity extends Activity {
     // ── push: permissão (Android 13+), envio de comandos à página, tema ──────
     boolean notifAllowed() {
         // Below 33 posting notifications needs no runtime permission.
-        return Build.VERSION.SDK_INT < 33 || has(Manifest.permission.POST_NOTIFICATIONS);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(Manifest.permission.POST_NOTIFICATIONS);
     }
     void askNotif() {
         // Below 33 there is nothing to ask, so the bridge continues at once.
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIF);
         else bridge.afterNotifPermission();
     }
     /** Envia um comando à página web (roda no fio da UI — evaluateJavascript exige). */

@@ -55,7 +55,7 @@ public class PushService extends FirebaseMessagingService {
     static void show(Context ctx, String channel, String title, String body, String page, String tag) {
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // cria o canal se ainda não existe
-        if (Build.VERSION.SDK_INT >= 26 && nm.getNotificationChannel(channel) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm.getNotificationChannel(channel) == null) {
             boolean rem = CHANNEL_REMIND.equals(channel);
             nm.createNotificationChannel(new NotificationChannel(channel, PushTr.english(ctx)
                 ? (rem ? "Reminders and summaries" : "Notifications") : (rem ? "Lembretes e resumos" : "Avisos"),
