@@ -207,7 +207,7 @@ public class MainActivity extends Activity {
         l.setPadding(p, p, p, p);
         TextView t = new TextView(this);
         t.setText(en ? "No connection" : "Sem conexão");
-        t.setTextColor(0xFFFFFFFF); t.setTextSize(22); t.setGravity(Gravity.CENTER);
+        t.setTextColor(Color.WHITE); t.setTextSize(22); t.setGravity(Gravity.CENTER);
         TextView m = new TextView(this);
         m.setText(en ? "Hi Teacher needs internet the first time it opens. Check your Wi-Fi or mobile data and try again."
             : "O Hi Teacher precisa de internet na primeira vez que abre. Confira o Wi-Fi ou os dados móveis e tente de novo.");
@@ -215,7 +215,7 @@ public class MainActivity extends Activity {
         m.setPadding(0, p / 2, 0, p);
         Button b = new Button(this);
         b.setText(en ? "Try again" : "Tentar de novo");
-        b.setTextColor(0xFF000000); b.setBackgroundColor(0xFF2FD3F2);
+        b.setTextColor(Color.BLACK); b.setBackgroundColor(0xFF2FD3F2);
         // If the reload fails, onReceivedError shows the screen again.
         b.setOnClickListener(v -> { offline.setVisibility(View.GONE); web.loadUrl(HOME); });
         l.addView(t); l.addView(m); l.addView(b);
